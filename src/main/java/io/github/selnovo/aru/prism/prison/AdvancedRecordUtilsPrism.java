@@ -760,6 +760,156 @@ public final class AdvancedRecordUtilsPrism {
 
     }
 
+    /**
+     * Settings for Builder generation
+     */
+    public static class BuilderOptionsPrism {
+
+        /**
+         * The fully qualified name of the prism
+         */
+        public static final String PRISM_TYPE = "io.github.selnovo.aru.annotations.AdvancedRecordUtils.BuilderOptions";
+
+        /**
+         * Get an instance from an {@link AnnotationMirror}
+         * @param mirror The mirror from {@link Element#getAnnotationMirrors()} or similar
+         * @return A prism instance or null if the fully qualified name of the mirror declared type
+         * does not match the prism type
+         */
+        private static BuilderOptionsPrism getInstance(AnnotationMirror mirror) {
+            if (mirror != null && PRISM_TYPE.equals(mirror.getAnnotationType().toString()))
+                return new BuilderOptionsPrism(mirror);
+            return null;
+        }
+
+        /** The underlying annotation mirror of this class */
+        public final AnnotationMirror mirror;
+
+        private BuilderOptionsPrism(AnnotationMirror mirror) {
+            this.mirror = mirror;
+        }
+    }
+
+    /**
+     * Settings for Wither generation
+     */
+    public static class WitherOptionsPrism {
+
+        /**
+         * The fully qualified name of the prism
+         */
+        public static final String PRISM_TYPE = "io.github.selnovo.aru.annotations.AdvancedRecordUtils.WitherOptions";
+
+        /**
+         * Get an instance from an {@link AnnotationMirror}
+         * @param mirror The mirror from {@link Element#getAnnotationMirrors()} or similar
+         * @return A prism instance or null if the fully qualified name of the mirror declared type
+         * does not match the prism type
+         */
+        private static WitherOptionsPrism getInstance(AnnotationMirror mirror) {
+            if (mirror != null && PRISM_TYPE.equals(mirror.getAnnotationType().toString()))
+                return new WitherOptionsPrism(mirror);
+            return null;
+        }
+
+        /** The underlying annotation mirror of this class */
+        public final AnnotationMirror mirror;
+
+        private WitherOptionsPrism(AnnotationMirror mirror) {
+            this.mirror = mirror;
+        }
+    }
+
+    /**
+     * Settings for Merger generation
+     */
+    public static class MergerOptionsPrism {
+
+        /**
+         * The fully qualified name of the prism
+         */
+        public static final String PRISM_TYPE = "io.github.selnovo.aru.annotations.AdvancedRecordUtils.MergerOptions";
+
+        /**
+         * Get an instance from an {@link AnnotationMirror}
+         * @param mirror The mirror from {@link Element#getAnnotationMirrors()} or similar
+         * @return A prism instance or null if the fully qualified name of the mirror declared type
+         * does not match the prism type
+         */
+        private static MergerOptionsPrism getInstance(AnnotationMirror mirror) {
+            if (mirror != null && PRISM_TYPE.equals(mirror.getAnnotationType().toString()))
+                return new MergerOptionsPrism(mirror);
+            return null;
+        }
+
+        /** The underlying annotation mirror of this class */
+        public final AnnotationMirror mirror;
+
+        private MergerOptionsPrism(AnnotationMirror mirror) {
+            this.mirror = mirror;
+        }
+    }
+
+    /**
+     * Settings for Xml adaption
+     */
+    public static class XmlOptionsPrism {
+
+        /**
+         * The fully qualified name of the prism
+         */
+        public static final String PRISM_TYPE = "io.github.selnovo.aru.annotations.AdvancedRecordUtils.XmlOptions";
+
+        /**
+         * Get an instance from an {@link AnnotationMirror}
+         * @param mirror The mirror from {@link Element#getAnnotationMirrors()} or similar
+         * @return A prism instance or null if the fully qualified name of the mirror declared type
+         * does not match the prism type
+         */
+        private static XmlOptionsPrism getInstance(AnnotationMirror mirror) {
+            if (mirror != null && PRISM_TYPE.equals(mirror.getAnnotationType().toString()))
+                return new XmlOptionsPrism(mirror);
+            return null;
+        }
+
+        /** The underlying annotation mirror of this class */
+        public final AnnotationMirror mirror;
+
+        private XmlOptionsPrism(AnnotationMirror mirror) {
+            this.mirror = mirror;
+        }
+    }
+
+    /**
+     * Settings for Diff Generation
+     */
+    public static class DiffOptionsPrism {
+
+        /**
+         * The fully qualified name of the prism
+         */
+        public static final String PRISM_TYPE = "io.github.selnovo.aru.annotations.AdvancedRecordUtils.DiffOptions";
+
+        /**
+         * Get an instance from an {@link AnnotationMirror}
+         * @param mirror The mirror from {@link Element#getAnnotationMirrors()} or similar
+         * @return A prism instance or null if the fully qualified name of the mirror declared type
+         * does not match the prism type
+         */
+        private static DiffOptionsPrism getInstance(AnnotationMirror mirror) {
+            if (mirror != null && PRISM_TYPE.equals(mirror.getAnnotationType().toString()))
+                return new DiffOptionsPrism(mirror);
+            return null;
+        }
+
+        /** The underlying annotation mirror of this class */
+        public final AnnotationMirror mirror;
+
+        private DiffOptionsPrism(AnnotationMirror mirror) {
+            this.mirror = mirror;
+        }
+    }
+
     private static AnnotationMirror getMirror(Element element) {
         for (AnnotationMirror mirror: element.getAnnotationMirrors()) {
             // The first matching mirror is returned, and later ones on the same element are
