@@ -389,7 +389,7 @@ public final class AdvancedRecordUtilsPrism {
             return Stream.of();
         }
 
-        return element.getAnnotationMirrors().stream().map(
+        return Stream.concat(getMirrors(element).map(AdvancedRecordUtilsPrism::getInstance), element.getAnnotationMirrors().stream().map(
                 x -> x.getAnnotationType()
             )
             .filter(
@@ -397,8 +397,8 @@ public final class AdvancedRecordUtilsPrism {
             ).map(
                 DeclaredType::asElement
             ).flatMap(
-                x -> Stream.concat(getAllOnMetaAnnotations(x, visited), getMirrors(element).map(AdvancedRecordUtilsPrism::getInstance))
-            )
+                x -> getAllOnMetaAnnotations(x, visited)
+            ))
             ;
     }
 

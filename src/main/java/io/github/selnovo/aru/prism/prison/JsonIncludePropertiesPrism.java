@@ -78,11 +78,11 @@ public final class JsonIncludePropertiesPrism {
             return Stream.of();
         }
 
-        return annotatedElement.getAnnotationMirrors().stream()
+        return Stream.concat(getMirrors(annotatedElement).map(JsonIncludePropertiesPrism::getInstance), annotatedElement.getAnnotationMirrors().stream()
             .map(m -> m.getAnnotationType())
             .filter(t -> visited.add(t.toString()))
             .map(t -> t.asElement())
-            .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, visited), getMirrors(annotatedElement).map(JsonIncludePropertiesPrism::getInstance)));
+            .flatMap(e -> getAllOnMetaAnnotations(e, visited)));
 
     }
 

@@ -83,11 +83,11 @@ public final class JsonTypeInfoPrism {
             return Stream.of();
         }
 
-        return annotatedElement.getAnnotationMirrors().stream()
+        return Stream.concat(getMirrors(annotatedElement).map(JsonTypeInfoPrism::getInstance), annotatedElement.getAnnotationMirrors().stream()
             .map(m -> m.getAnnotationType())
             .filter(t -> visited.add(t.toString()))
             .map(t -> t.asElement())
-            .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, visited), getMirrors(annotatedElement).map(JsonTypeInfoPrism::getInstance)));
+            .flatMap(e -> getAllOnMetaAnnotations(e, visited)));
 
     }
 

@@ -142,11 +142,26 @@ class PrismsTest {
         });
     }
 
+    /**
+     * Each annotation is found once, though the annotation types around it carry other annotations
+     * and share some of them.
+     */
     @Test
-    void findsAdvancedRecordUtilsThroughAMetaAnnotation() {
+    void findsEachAnnotationOnceThroughMetaAnnotations() {
         Javac.process(SAMPLE, 0, elements -> {
             var viaMeta = AdvancedRecordUtilsPrism.getAllOnMetaAnnotations(elements.getTypeElement("ViaMeta"));
+            assertEquals(2, viaMeta.size());
             assertEquals(true, viaMeta.get(0).merger());
+            assertEquals(true, viaMeta.get(1).xmlable());
+            assertEquals(1, AdvancedRecordUtilsPrism.getAllOnMetaAnnotations(elements.getTypeElement("Bare")).size());
+
+            var viaBundle = elements.getTypeElement("ViaBundle");
+            var typeInfo = JsonTypeInfoPrism.getAllOnMetaAnnotations(viaBundle);
+            assertEquals(1, typeInfo.size());
+            assertEquals("NAME", typeInfo.get(0).use());
+            var includeProperties = JsonIncludePropertiesPrism.getAllOnMetaAnnotations(viaBundle);
+            assertEquals(1, includeProperties.size());
+            assertEquals(List.of("a"), includeProperties.get(0).value());
         });
     }
 
