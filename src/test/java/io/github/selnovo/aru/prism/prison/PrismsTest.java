@@ -213,6 +213,7 @@ class PrismsTest {
             assertEquals("TRUE", written.order());
 
             var defaults = JsonIncludePropertiesPrism.getInstanceOn(elements.getTypeElement("JacksonDefaults"));
+            assertTrue(defaults.isValid);
             assertEquals(List.of("a"), defaults.value());
             assertEquals("DEFAULT", defaults.order());
         });
