@@ -200,33 +200,33 @@ public final class JsonIncludePropertiesPrism {
             Map<String, AnnotationValue> defaults, String name, Class<T> type) {
         // An explicit value wins over the default. The result is null when the member is absent or
         // its value is not of the requested type.
-        AnnotationValue longName = memberValues.get(name);
-        if (longName == null) {
-            longName = defaults.get(name);
+        AnnotationValue annotationValue = memberValues.get(name);
+        if (annotationValue == null) {
+            annotationValue = defaults.get(name);
         }
-        if (longName == null) {
+        if (annotationValue == null) {
             return null;
         }
-        if (type.isInstance(longName.getValue())) {
-            return type.cast(longName.getValue());
+        if (type.isInstance(annotationValue.getValue())) {
+            return type.cast(annotationValue.getValue());
         }
         return null;
     }
 
     private static <T> List<T> getArrayValues(Map<String, AnnotationValue> memberValues,
             Map<String, AnnotationValue> defaults, String name, Class<T> type) {
-        AnnotationValue longName = memberValues.get(name);
-        if (longName == null) {
-            longName = defaults.get(name);
+        AnnotationValue annotationValue = memberValues.get(name);
+        if (annotationValue == null) {
+            annotationValue = defaults.get(name);
         }
-        if (longName == null) {
+        if (annotationValue == null) {
             return List.of();
         }
         // Array members are modelled as a List of AnnotationValue. Any other shape gives an empty
         // list.
-        if (longName.getValue() instanceof List) {
+        if (annotationValue.getValue() instanceof List) {
             List<T> list = new ArrayList<>();
-            for (AnnotationValue value : getValueAsList(longName)) {
+            for (AnnotationValue value : getValueAsList(annotationValue)) {
                 if (type.isInstance(value.getValue())) {
                     list.add(type.cast(value.getValue()));
                 }

@@ -252,15 +252,15 @@ public final class JsonTypeInfoPrism {
             Map<String, AnnotationValue> defaults, String name, Class<T> type) {
         // An explicit value wins over the default. The result is null when the member is absent or
         // its value is not an instance of type, such as asking for String on a boolean member.
-        AnnotationValue longName = memberValues.get(name);
-        if (longName == null) {
-            longName = defaults.get(name);
+        AnnotationValue annotationValue = memberValues.get(name);
+        if (annotationValue == null) {
+            annotationValue = defaults.get(name);
         }
-        if (longName == null) {
+        if (annotationValue == null) {
             return null;
         }
-        if (type.isInstance(longName.getValue())) {
-            return type.cast(longName.getValue());
+        if (type.isInstance(annotationValue.getValue())) {
+            return type.cast(annotationValue.getValue());
         }
         return null;
     }
