@@ -114,8 +114,7 @@ public final class JsonTypeInfoPrism {
      */
     private JsonTypeInfoPrism(AnnotationMirror mirror) {
         for (ExecutableElement element : mirror.getElementValues().keySet()) {
-            String name = element.getSimpleName().toString();
-            memberValues.put(name, mirror.getElementValues().get(element));
+            memberValues.put(element.getSimpleName().toString(), mirror.getElementValues().get(element));
         }
 
         // getDefaultValue is null for a member without a default. Such a member resolves to null
